@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -60,6 +61,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.util.io.Streams;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -81,9 +83,9 @@ public class JalviVoWrapper extends Activity {
 		protected Void doInBackground(Void... params) {
 			 try
 			    {
-				 	String urldisplay = "https://certificates.vendor.example/certificate/device.p12";
+				 	String urldisplay = System.getProperty("jalvivo.certificate.url", "https://certificates.vendor.example/certificate/device.p12");
 			        URL u = new URL(urldisplay);
-					mainActivity.inputStream = u.openStream();
+					mainActivity.inputStream = new ByteArrayInputStream(Streams.readAll(u.openStream()));
 			    }
 			    catch( Exception e)
 			    {
@@ -173,6 +175,11 @@ public class JalviVoWrapper extends Activity {
 		boolean rv=false;
 		try {
 			this.context = (Activity)context;
+			mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+			filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+			context.registerReceiver(mUsbReceiver, filter);
+			Finddevice(GetAttachedDeviceID(), GetAttachedDeviceVendorID());
 			rv=true;
 		} catch (Exception e) {
 			rv = false;
@@ -256,6 +263,7 @@ public class JalviVoWrapper extends Activity {
 			cert.getNotAfter();
 			
 			KeyStore ks = KeyStore.getInstance("PKCS12");
+			inputStream.reset();
 			ks.load(inputStream, keyStorePassword.toCharArray());
 			KeyStore.PrivateKeyEntry entry;
 			entry = (KeyStore.PrivateKeyEntry) ks.getEntry("jalvivo_device",
@@ -321,7 +329,7 @@ public class JalviVoWrapper extends Activity {
 	}
 
 	public byte[] get_encrypted_session_key() {
-		return sessionKey;
+		return encryptedSessionKey;
 	}
 
 	public byte[] get_PID_HMAC() {
