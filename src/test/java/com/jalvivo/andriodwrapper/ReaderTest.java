@@ -59,11 +59,17 @@ public class ReaderTest {
 		return finger;
 	}
 
-	Host.Call capture(Bitmap finger) throws InterruptedException {
+	/** Places the finger, begins a capture and lets its 4 s pass: the first handlerFunction call. */
+	Host.Call begin(Bitmap finger) throws InterruptedException {
 		NBioBSPJNI.finger = finger;
 		wrapper.BeginCapture();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		Host.Call call = host.next();
+		return host.next();
+	}
+
+	/** The call that ends a capture. */
+	Host.Call capture(Bitmap finger) throws InterruptedException {
+		Host.Call call = begin(finger);
 		while (!call.complete && call.status == 0) {
 			call = host.next();
 		}
@@ -74,8 +80,7 @@ public class ReaderTest {
 	public void initDeviceAnswersOnlyWithTheReaderAttached() throws Exception {
 		assertEquals(NBioBSPJNI.ERROR_DEVICE_NOT_FOUND, wrapper.InitDevice(0));
 		assertEquals(NBioBSPJNI.ERROR_DEVICE_NOT_FOUND, wrapper.CheckError());
-		wrapper.BeginCapture();
-		Host.Call call = host.next();
+		Host.Call call = begin(null);
 		assertEquals(-1, call.status);
 		assertEquals("Rescan finger", call.errorMessage);
 
@@ -122,10 +127,7 @@ public class ReaderTest {
 		wrapper.SetCaptureTimeout(300);
 		Bitmap finger = finger(64, 192, 40, 30);
 
-		NBioBSPJNI.finger = finger;
-		wrapper.BeginCapture();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		Host.Call call = host.next();
+		Host.Call call = begin(finger);
 		assertEquals("less image quality", call.errorMessage);
 		assertEquals(50, call.quality);
 		assertFalse(call.complete);
