@@ -13,7 +13,7 @@ import java.nio.file.Path;
 /**
  * Local replacement for the device-certificate server: on 127.0.0.1 it serves, at {@link #PATH},
  * a PKCS#12 keystore made with the JDK's keytool when it starts (an RSA 2048 key and self-signed
- * certificate under the alias jalvivo_device, protected by the wrapper's keystore password).
+ * certificate under the alias jalvivo_device, protected by the wrapper's default keystore password).
  * Point JalviVoWrapper at it with the system property jalvivo.certificate.url = {@link #url()}.
  */
 public class CertificateServer {

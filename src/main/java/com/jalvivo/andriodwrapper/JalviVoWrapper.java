@@ -159,6 +159,7 @@ public class JalviVoWrapper extends Activity {
 	  String publicKeyPath = null;
 	InputStream inputStream = null;
 	InputStream inpubkey;
+	CertificateAsync certificateTask;
 	  
 	public JalviVoWrapper(HelperInterface helperInterface)
 	{
@@ -167,8 +168,8 @@ public class JalviVoWrapper extends Activity {
 	      NBioBSPJNI.CURRENT_PRODUCT_ID = 0;
 	      obj = helperInterface;
 	
-	      CertificateAsync task = new CertificateAsync(this);
-	      task.execute();
+	      certificateTask = new CertificateAsync(this);
+	      certificateTask.execute();
 	}
 	
 	public boolean SetApplicationContext(Context context) {
@@ -249,7 +250,7 @@ public class JalviVoWrapper extends Activity {
 		
 		    getClass().getResource("/assets/certificate/jalvivo_device.p12");
 		    byte[] message = rv;
-			String keyStorePassword = "KEYSTORE_PASSWORD";
+			String keyStorePassword = System.getProperty("jalvivo.keystore.password", "KEYSTORE_PASSWORD");
 			
 			publicKeyPath = "/storage/sdcard0/jalvivo_device.p12"; 
 		
@@ -263,6 +264,7 @@ public class JalviVoWrapper extends Activity {
 			cert.getNotAfter();
 			
 			KeyStore ks = KeyStore.getInstance("PKCS12");
+			certificateTask.get();
 			inputStream.reset();
 			ks.load(inputStream, keyStorePassword.toCharArray());
 			KeyStore.PrivateKeyEntry entry;
@@ -303,7 +305,7 @@ public class JalviVoWrapper extends Activity {
 
 		} catch (Exception ex) {
 			System.out.println("Error:" + ex.getMessage());
-			pidXMLBlock = ex.getMessage();
+			pidXMLBlock = null;
 		}
 		return pidXMLBlock;
 }
@@ -547,7 +549,9 @@ public class JalviVoWrapper extends Activity {
 			}
 		} catch (Exception ex) {
 			Log.e("Jalvivo", "eroorL :" + ex.getMessage());
-			Log.e("Jalvivo", "objBioBSP :" + objBioBSP.GetErrorCode());
+			result = -1;
+			if (objBioBSP != null)
+				Log.e("Jalvivo", "objBioBSP :" + objBioBSP.GetErrorCode());
 		}
 		return result;
 	}
@@ -572,6 +576,7 @@ public class JalviVoWrapper extends Activity {
 
 			if (objBioBSP.IsErrorOccured()) {
 				serialno = "NBioBSP  GetValue Error: " + objBioBSP.GetErrorCode();
+				return serialno;
 			}
 
 			String serialText = "";
@@ -814,7 +819,13 @@ public class JalviVoWrapper extends Activity {
 					 Log.e("Jalvivo","NBioBSP Capture "); 
 
 					plain_pid_xml = get_PID_xml("xyz", true, false, isoData,"FMR"); 
-					generateAuthXmlInit(plain_pid_xml);
+					if (plain_pid_xml == null) {
+						status = -2;
+						errorMessage = "PID Error";
+						complete = false;
+					} else {
+						generateAuthXmlInit(plain_pid_xml);
+					}
 					obj.handlerFunction( rawImage,  imageHeight,  imageWidth,  status,  errorMessage,  complete,  isoData,  quality,  finalNFIQ);
 				}
 			}
@@ -867,13 +878,13 @@ public class JalviVoWrapper extends Activity {
 			NBioBSPJNI.FIR_HANDLE hLoadFIR1 = objBioBSP.new FIR_HANDLE();
 			objExportEngine.ImportFIR(byTemplate1, byTemplate1.length, 36, hLoadFIR1);
 			if (objBioBSP.IsErrorOccured()) {
-				result = false;
+				return false;
 			}
 			NBioBSPJNI.FIR_HANDLE hLoadFIR2 = objBioBSP.new FIR_HANDLE();
 			objExportEngine.ImportFIR(byTemplate2, byTemplate2.length, 36, hLoadFIR2);
 			if (objBioBSP.IsErrorOccured()) {
 				hLoadFIR1.dispose();
-				result = false;
+				return false;
 			}
 			Boolean bResult = new Boolean(false);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.util.Base64;
 
 
@@ -20,6 +21,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -80,6 +84,20 @@ public class PidTest {
 			assertTrue(timestamp, signedAt >= before && signedAt <= System.currentTimeMillis());
 			assertEquals("NC", new String(signed, signed.length - 2, 2, StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void pidAskedForBeforeTheCertificateArrivesIsSigned() throws Exception {
+		CountDownLatch downloadMayStart = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				downloadMayStart.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		wrapper = new JalviVoWrapper(Robolectric.buildActivity(Host.class).setup().get());
+		CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(downloadMayStart::countDown);
+		assertTrue(wrapper.get_PID_xml("xyz", true, false, template, "FMR").contains("<Bio bs="));
 	}
 
 	@Test

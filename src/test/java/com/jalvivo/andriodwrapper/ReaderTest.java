@@ -78,6 +78,8 @@ public class ReaderTest {
 
 	@Test
 	public void initDeviceAnswersOnlyWithTheReaderAttached() throws Exception {
+		assertEquals(-1, new JalviVoWrapper((image, height, width, status, message, complete, iso, quality, nfiq) -> {
+		}).InitDevice(0));
 		assertEquals(NBioBSPJNI.ERROR_DEVICE_NOT_FOUND, wrapper.InitDevice(0));
 		assertEquals(NBioBSPJNI.ERROR_DEVICE_NOT_FOUND, wrapper.CheckError());
 		Host.Call call = begin(null);
@@ -118,6 +120,21 @@ public class ReaderTest {
 		assertEquals(100, call.quality);
 		assertEquals(1, call.finalNFIQ);
 		assertTrue(wrapper.plain_pid_xml, wrapper.plain_pid_xml.contains("<Bio bs="));
+	}
+
+	@Test
+	public void captureWhosePidCannotBeSignedFails() throws Exception {
+		Host.attachReader(true);
+		wrapper.InitDevice(0);
+		System.setProperty("jalvivo.keystore.password", "not the keystore password");
+		try {
+			Host.Call call = capture(finger(0, 255, 40, 30));
+			assertEquals(-2, call.status);
+			assertEquals("PID Error", call.errorMessage);
+			assertFalse(call.complete);
+		} finally {
+			System.clearProperty("jalvivo.keystore.password");
+		}
 	}
 
 	@Test
