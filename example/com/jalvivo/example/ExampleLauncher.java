@@ -33,7 +33,6 @@ public class ExampleLauncher {
 
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		Host.grant(activity, reader);
-		Host.awaitBackgroundTasks();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
 
 		activity.finished.await(60, TimeUnit.SECONDS);

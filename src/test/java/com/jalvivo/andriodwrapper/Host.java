@@ -11,14 +11,12 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.aadhar.commonapi.HelperInterface;
 import com.jalvivo.certificates.CertificateServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -93,13 +91,6 @@ public class Host extends Activity implements HelperInterface {
 			System.setProperty("jalvivo.certificate.url", certificateServer.url());
 		}
 		return certificateServer;
-	}
-
-	/** Waits until the AsyncTasks started so far, the certificate download among them, have run. */
-	public static void awaitBackgroundTasks() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(20, TimeUnit.SECONDS);
 	}
 
 	static UsbManager usbManager() {

@@ -47,7 +47,6 @@ public class PidTest {
 	public void setUp() throws Exception {
 		Host.certificateServer();
 		wrapper = new JalviVoWrapper(Robolectric.buildActivity(Host.class).setup().get());
-		Host.awaitBackgroundTasks();
 		new Random().nextBytes(template);
 	}
 

@@ -38,7 +38,6 @@ public class ReaderTest {
 		host = Robolectric.buildActivity(Host.class).setup().get();
 		wrapper = new JalviVoWrapper(host);
 		wrapper.SetApplicationContext(host);
-		Host.awaitBackgroundTasks();
 	}
 
 	@After
