@@ -602,13 +602,13 @@ public class JalviVoWrapper extends Activity {
 
 		@Override
 		public void OnDisConnected() {
-			long time1 = System.currentTimeMillis();
+			long disconnectedAt = System.currentTimeMillis();
 			deviceconnected = false;
             stat=0;
 			try {
 				objBioBSP.CloseDevice();
 				objBioBSP.dispose();
-				Log.e("Jalvivo", time1 + ": OnDisconnected :" + objBioBSP.GetErrorCode());
+				Log.e("Jalvivo", disconnectedAt + ": OnDisconnected :" + objBioBSP.GetErrorCode());
 			} catch (Exception ex) {
 				Log.e("Jalvivo", "On DisConnected event : " + ex.getMessage());
 			}
@@ -626,13 +626,10 @@ public class JalviVoWrapper extends Activity {
 		@Override
 		public int OnCaptured(NBioBSPJNI.CAPTURED_DATA capturedData) {
 			if (capturedData.getImage() != null) {
-				Bitmap bmtp = capturedData.getImage();
-				byte[] testdfg = null;
-				testdfg = ARGB2Gray(bmtp);
-				rawImage = new byte[testdfg.length];
-				rawImage = testdfg;
-				imageHeight = bmtp.getHeight();
-				imageWidth = bmtp.getWidth();
+				Bitmap bitmap = capturedData.getImage();
+				rawImage = ARGB2Gray(bitmap);
+				imageHeight = bitmap.getHeight();
+				imageWidth = bitmap.getWidth();
 			}
 			quality = capturedData.getImageQuality();
 			if (capturedData.getImageQuality() >= thresholdquality) {
@@ -736,7 +733,7 @@ public class JalviVoWrapper extends Activity {
 				objBioBSP.Capture(1, hCapturedFIR, DEFAULT_TIMEOUT, hAuditFIR, capturedData, mCallback, 0, null);
 				if (objBioBSP.IsErrorOccured()) {
 					Log.e("Jalvivo", "NBioBSP Capture Error: :" + objBioBSP.GetErrorCode());
-					String sdf = "NBioBSP Capture Error: " + objBioBSP.GetErrorCode();
+					String captureError = "NBioBSP Capture Error: " + objBioBSP.GetErrorCode();
 					status = objBioBSP.GetErrorCode();
 					
 					if(status == 271){
@@ -746,8 +743,8 @@ public class JalviVoWrapper extends Activity {
 					}
 										
 					if (status == 515)
-						sdf = "Capture Timeout";
-					obj.handlerFunction(rawImage,  imageHeight,  imageWidth,  -2,  sdf,  complete,  isoData,  quality,  finalNFIQ);
+						captureError = "Capture Timeout";
+					obj.handlerFunction(rawImage,  imageHeight,  imageWidth,  -2,  captureError,  complete,  isoData,  quality,  finalNFIQ);
 				} else {
 					NBioBSPJNI.INPUT_FIR inputFIR = objBioBSP.new INPUT_FIR();
 					
@@ -779,13 +776,10 @@ public class JalviVoWrapper extends Activity {
 
 		                    }
 				 	Log.e("Jalvivo", "NBioBSP getNFIQInfoFromRaw  :" + info.pNFIQ);
-					Bitmap bmtp = capturedData.getImage();
-					byte[] testdfg = null;
-					testdfg = ARGB2Gray(bmtp);
-					rawImage = new byte[testdfg.length];
-					rawImage = testdfg;
-					imageHeight = bmtp.getHeight();
-					imageWidth = bmtp.getWidth();
+					Bitmap bitmap = capturedData.getImage();
+					rawImage = ARGB2Gray(bitmap);
+					imageHeight = bitmap.getHeight();
+					imageWidth = bitmap.getWidth();
 					inputFIR.SetFIRHandle(hCapturedFIR);
 					NBioBSPJNI.Export.DATA exportData = objExportEngine.new DATA();
 					objExportEngine.ExportFIR(inputFIR, exportData, 36);
