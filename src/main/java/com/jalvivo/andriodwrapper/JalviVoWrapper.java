@@ -120,7 +120,7 @@ public class JalviVoWrapper extends Activity {
     byte[] isoData = null;
     int quality = 0;
     int finalNFIQ = 0;
-    static int result1 = 0;
+    static int beginCaptureResult = 0;
     static int capturedimagequality = 30;
     NBioBSPJNI.INIT_INFO_0 initInfo;
 
@@ -146,7 +146,7 @@ public class JalviVoWrapper extends Activity {
 	
 	static boolean deviceconnected = false;
 	static Object syncObject = null;
-	HelperInterface obj;
+	HelperInterface helperInterface;
 	String pidTimeStamp;
 	public String authXML = null;
 	byte[] encryptedHmac = null;
@@ -166,7 +166,7 @@ public class JalviVoWrapper extends Activity {
 		  isoFeatureSet = null;
 	      nfiqQuality = -1;
 	      NBioBSPJNI.CURRENT_PRODUCT_ID = 0;
-	      obj = helperInterface;
+	      this.helperInterface = helperInterface;
 	
 	      certificateTask = new CertificateAsync(this);
 	      certificateTask.execute();
@@ -477,7 +477,7 @@ public class JalviVoWrapper extends Activity {
 	}
 
 	public void registerCallback(HelperInterface helperInterface) {
-		obj = helperInterface;
+		this.helperInterface = helperInterface;
 	}
 
 	public void DisconnectDevice() {
@@ -526,7 +526,7 @@ public class JalviVoWrapper extends Activity {
 			isoFeatureSet = null;
 			nfiqQuality = -1;
 			NBioBSPJNI.CURRENT_PRODUCT_ID = 0;
-			objBioBSP = new NBioBSPJNI("NBIOBSP_LICENSE_KEY",(Activity)obj, mCallback);
+			objBioBSP = new NBioBSPJNI("NBIOBSP_LICENSE_KEY",(Activity)helperInterface, mCallback);
 			Log.e("Jalvivo", "objBioBSP  in completed");
 
 			objExportEngine = objBioBSP.new Export();
@@ -638,7 +638,7 @@ public class JalviVoWrapper extends Activity {
 				if(capturedData.getDeviceError()!=0){
 					return capturedData.getDeviceError();
 				}else{
-					obj.handlerFunction( rawImage,  imageHeight,  imageWidth,  0,  "less image quality",  false,  isoData,  quality,  finalNFIQ);
+					helperInterface.handlerFunction( rawImage,  imageHeight,  imageWidth,  0,  "less image quality",  false,  isoData,  quality,  finalNFIQ);
 				return 0;
 				}
 			}
@@ -671,7 +671,7 @@ public class JalviVoWrapper extends Activity {
 	
  
 	public int BeginCapture() {
-    	result1 =0;
+    	beginCaptureResult =0;
 			try {
 				Log.e("Jalvivo", "BeginCapture starts :");
 				capturedimagequality = 30;
@@ -686,7 +686,7 @@ public class JalviVoWrapper extends Activity {
 								Log.e("Jalvivo", "deviceconnected" );
 								BeginCapture1();
 							} else {
-								obj.handlerFunction( rawImage,  imageHeight,  imageWidth,  -1,  "Rescan finger",  false,  isoData,  quality,  finalNFIQ);
+								helperInterface.handlerFunction( rawImage,  imageHeight,  imageWidth,  -1,  "Rescan finger",  false,  isoData,  quality,  finalNFIQ);
 								Log.e("Jalvivo", "device disconnected");
 							}
 						}
@@ -695,11 +695,11 @@ public class JalviVoWrapper extends Activity {
 					if (deviceconnected) {
 						Log.e("Jalvivo", "deviceconnected" );
 						BeginCapture1();
-						result1=0;
+						beginCaptureResult=0;
 					} else {
-						obj.handlerFunction( rawImage,  imageHeight,  imageWidth,  -1,  "Rescan finger",  false,  isoData,  quality,  finalNFIQ);
+						helperInterface.handlerFunction( rawImage,  imageHeight,  imageWidth,  -1,  "Rescan finger",  false,  isoData,  quality,  finalNFIQ);
 						Log.e("Jalvivo", "device dis connected");
-						result1=300;
+						beginCaptureResult=300;
 					}
 				}
 			} catch (Exception ex) {
@@ -744,7 +744,7 @@ public class JalviVoWrapper extends Activity {
 										
 					if (status == 515)
 						captureError = "Capture Timeout";
-					obj.handlerFunction(rawImage,  imageHeight,  imageWidth,  -2,  captureError,  complete,  isoData,  quality,  finalNFIQ);
+					helperInterface.handlerFunction(rawImage,  imageHeight,  imageWidth,  -2,  captureError,  complete,  isoData,  quality,  finalNFIQ);
 				} else {
 					NBioBSPJNI.INPUT_FIR inputFIR = objBioBSP.new INPUT_FIR();
 					
@@ -820,7 +820,7 @@ public class JalviVoWrapper extends Activity {
 					} else {
 						generateAuthXmlInit(plain_pid_xml);
 					}
-					obj.handlerFunction( rawImage,  imageHeight,  imageWidth,  status,  errorMessage,  complete,  isoData,  quality,  finalNFIQ);
+					helperInterface.handlerFunction( rawImage,  imageHeight,  imageWidth,  status,  errorMessage,  complete,  isoData,  quality,  finalNFIQ);
 				}
 			}
 		}).start();
