@@ -227,37 +227,33 @@ public class JalviVoWrapper extends Activity {
 			attr = doc.createAttribute("xmlns");
 			attr.setValue("http://www.uidai.gov.in/authentication/uid-auth-request-data/1.0");
 			rootElement.setAttributeNode(attr);
-			MessageDigest digest;
-			digest = MessageDigest.getInstance("SHA-256");
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			byte[] hash = digest.digest(isotemplate);
 			
-			byte[] timestampBytes = null;
 		    long today = System.currentTimeMillis();
 		
 	    	DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 			sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
 			String timestamp = sdf.format(new Date(today));
-			timestampBytes = timestamp.getBytes(StandardCharsets.UTF_8);
+			byte[] timestampBytes = timestamp.getBytes(StandardCharsets.UTF_8);
 			
-			byte[] devicecode = null;
-			devicecode = "NC".getBytes(StandardCharsets.UTF_8);
+			byte[] devicecode = "NC".getBytes(StandardCharsets.UTF_8);
 			
 			// hash of the template, followed by the timestamp and the device code
-			byte[] rv = new byte[hash.length + timestampBytes.length + devicecode.length];
-		    System.arraycopy(hash, 0, rv, 0, hash.length);
-		    System.arraycopy(timestampBytes, 0, rv, hash.length, timestampBytes.length);
-		    System.arraycopy(devicecode, 0, rv, hash.length + timestampBytes.length, devicecode.length);
+			byte[] message = new byte[hash.length + timestampBytes.length + devicecode.length];
+		    System.arraycopy(hash, 0, message, 0, hash.length);
+		    System.arraycopy(timestampBytes, 0, message, hash.length, timestampBytes.length);
+		    System.arraycopy(devicecode, 0, message, hash.length + timestampBytes.length, devicecode.length);
 		
 		    getClass().getResource("/assets/certificate/jalvivo_device.p12");
-		    byte[] message = rv;
 			String keyStorePassword = System.getProperty("jalvivo.keystore.password", "KEYSTORE_PASSWORD");
 			
 			publicKeyPath = "/storage/sdcard0/jalvivo_device.p12"; 
 		
 			String jhkPubKey = "MIIDvjCCAqagAwIBAgIEWH97pjANBgkqhkiG9w0BAQsFADCBlzESMBAGA1UEAxMJQmlvZW5hYmxlMRIwEAYDVQQLEwlCaW9lbmFibGUxEjAQBgNVBAoTCUJpb2VuYWJsZTENMAsGA1UEBxMEUHVuZTEUMBIGA1UECBMLTWFoYXJhc2h0cmExCzAJBgNVBAYTAklOMScwJQYJKoZIhvcNAQkBFhhrdXNoYWxAYmlvZW5hYmxldGVjaC5jb20wHhcNMTcwMTE4MTQzMDA2WhcNMTgwMTE4MTQzMDA2WjCBlzEnMCUGCSqGSIb3DQEJARYYa3VzaGFsQGJpb2VuYWJsZXRlY2guY29tMQswCQYDVQQGEwJJTjEUMBIGA1UECAwLTWFoYXJhc2h0cmExDTALBgNVBAcMBFB1bmUxEjAQBgNVBAoMCUJpb2VuYWJsZTESMBAGA1UECwwJQmlvRU5hYmxlMRIwEAYDVQQDDAlCaW9FbmFibGUwggEiMA0GCSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQDT0gNOoVVT850AzB87jKG/6MbdlCQQCxNxEgOGR2I89mqyU7dxOJ6/ZBjEQybbz8NEe2fdbz8QgkvpQTcYSokYr2RokvT28ZBNb46dKK4y1Gn/br/rocWXC2z8u20dlPXDbtInh8zEYgMK6LYQGg1JRz+x5BlH06xoeIOrUz+QX1BPmPePM+WemnRbMkjgU8vMi/yZVV60pHXO28cXogV7zl8UdoZ9nIQSpEVQE5A3lT//ydSk721Eit0tQUbIVIHlc9J814agtkJOfiCWbGsFapJGjdA/uMnZV0hjZmf4Aju4LI/QCICSj98YVcHMKhR01nfN+Gd1C6NtB0TXIDn1AgMBAAGjEDAOMAwGA1UdDwQFAwMHhYAwDQYJKoZIhvcNAQELBQADggEBAEAFhKZoWvphKqUEAmDzP9ZfqOJUyUsjsjcc522M45yUI6wkq3nCtuxIPhg0XMtkMF3qqGe8UQZEsD96NTWjl1UfBI2RzePeYy19M2yc1chxwvitk7256yCuWt064u4uG0QAq3a+Nto/3z4cFCmRFFWNvY21Ll6cJs1iX0qMKhLsOJD+i8ULkLmiwgNVOoMAjRmoA5F7SUgc0Gpwl/wN3dJKHbW+l4BCXxN34atYkfjosxHlOpNhHKkDf9I4E9TWrRpqg2SeVstPjwMBoeGnCj1ZaecaVdcJmY4ZrBZ3aGw4JzDF4E1+AVJ22eJ01CJ5r36FOKFM2Zc8SaZFKJR2JkA=";
-			byte[] inpubkey = Base64.decode(jhkPubKey, Base64.DEFAULT);
+			byte[] certificateBytes = Base64.decode(jhkPubKey, Base64.DEFAULT);
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC");
-			ByteArrayInputStream is = new ByteArrayInputStream(inpubkey);
+			ByteArrayInputStream is = new ByteArrayInputStream(certificateBytes);
 			X509Certificate cert = (X509Certificate) certFactory.generateCertificate(is);
 			is.close();
 			cert.getPublicKey();
@@ -267,15 +263,13 @@ public class JalviVoWrapper extends Activity {
 			certificateTask.get();
 			inputStream.reset();
 			ks.load(inputStream, keyStorePassword.toCharArray());
-			KeyStore.PrivateKeyEntry entry;
-			entry = (KeyStore.PrivateKeyEntry) ks.getEntry("jalvivo_device",
+			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) ks.getEntry("jalvivo_device",
 					new KeyStore.PasswordProtection(keyStorePassword.toCharArray()));
-			PrivateKey pk1 = entry.getPrivateKey();
+			PrivateKey privateKey = entry.getPrivateKey();
 		
-			Cipher cipher1 = Cipher.getInstance("RSA");
-			cipher1.init(Cipher.ENCRYPT_MODE, pk1);
-			byte[] encrypted = null;
-			encrypted = cipher1.doFinal(message);
+			Cipher cipher = Cipher.getInstance("RSA");
+			cipher.init(Cipher.ENCRYPT_MODE, privateKey);
+			byte[] encrypted = cipher.doFinal(message);
 			String base64Encoded=Base64.encodeToString(encrypted, Base64.NO_WRAP);
 			Element bios = doc.createElement("Bios");
 			rootElement.appendChild(bios);
@@ -298,9 +292,7 @@ public class JalviVoWrapper extends Activity {
 			StringWriter writer = new StringWriter();
 			StreamResult result = new StreamResult(writer);
 			transformer.transform(source, result);
-			String output = writer.getBuffer().toString().replaceAll("\n|\r", "");
-			
-			pidXMLBlock = output;
+			pidXMLBlock = writer.getBuffer().toString().replaceAll("\n|\r", "");
 			
 
 		} catch (Exception ex) {
