@@ -178,7 +178,7 @@ public class JalviVoWrapper extends Activity {
 			this.context = (Activity)context;
 			mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-			filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			context.registerReceiver(mUsbReceiver, filter);
 			Finddevice(GetAttachedDeviceID(), GetAttachedDeviceVendorID());
 			rv=true;
@@ -383,10 +383,9 @@ public class JalviVoWrapper extends Activity {
 	BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
 				Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-				Boolean HFDU08Found = false;
 				while (deviceIterator.hasNext()) {
 					UsbDevice device = deviceIterator.next();
 					long productid = device.getProductId();
@@ -395,15 +394,14 @@ public class JalviVoWrapper extends Activity {
 						mPermissionIntent = null;
 						mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 						mManager.requestPermission(device, mPermissionIntent);
-						HFDU08Found = true;
 						return;
 					}
 				}
-			} else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
 			} else if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null) {
 							if (device.getProductId() == 1616) {
