@@ -306,10 +306,7 @@ public class JalviVoWrapper extends Activity {
 	
 	
 	public String get_fpmi() {
-		
-		String fpmi =""; 
-		
-		fpmi = "103";
+		String fpmi = "103";
 		return fpmi;
 	}
 
@@ -475,9 +472,7 @@ public class JalviVoWrapper extends Activity {
 	}
 
 	public int GetAttachedDeviceID() {
-		int deviceid = -1;
-		String deviceinfo1 = "";
-		deviceid = Integer.parseInt("0650", 16);
+		int deviceid = 0x0650;
 		return deviceid;
 	}
 
@@ -486,8 +481,7 @@ public class JalviVoWrapper extends Activity {
 	}
 
 	public int GetAttachedDeviceVendorID() {
-		int devicevid = -1;
-		devicevid = Integer.parseInt("0A86", 16);
+		int devicevid = 0x0A86;
 		return devicevid;
 	}
 	public int InitDevice(int id) {
